@@ -101,7 +101,7 @@ public class JWT {
    */
   private PublicKey getPemPublicKey(String filename, String algorithm) throws IOException, GeneralSecurityException {
 
-    final String BEGIN_KEY_STR = "-----BEGIN PUBLIC KEY-----\n";
+    final String BEGIN_KEY_STR = "-----BEGIN PUBLIC KEY-----";
     final String END_KEY_STR = "-----END PUBLIC KEY-----";
 
     File f = new File(filename);
@@ -119,8 +119,8 @@ public class JWT {
     if (log4j.isDebugEnabled()) {
       log4j.debug("Public key:\n " + temp);
     }
-    // The begin marker is matched with its trailing newline, so a file with CRLF line endings
-    // leaves a carriage return behind.
+    // The markers are matched without their line breaks, so LF and CRLF files alike leave only
+    // line breaks behind.
     temp = temp.replace(BEGIN_KEY_STR, "").replace(END_KEY_STR, "");
     if (log4j.isDebugEnabled()) {
       log4j.debug("Public key without header / footer:\n " + temp);
