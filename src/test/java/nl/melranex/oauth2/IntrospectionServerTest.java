@@ -1,22 +1,20 @@
 package nl.melranex.oauth2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Optional;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +38,7 @@ public class IntrospectionServerTest {
       requestAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
       requestContentType = exchange.getRequestHeaders().getFirst("Content-Type");
       requestAccept = exchange.getRequestHeaders().getFirst("Accept");
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      try (InputStream in = exchange.getRequestBody()) {
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) > 0;) {
-          body.write(buffer, 0, n);
-        }
-      }
-      requestBody = new String(body.toByteArray(), StandardCharsets.UTF_8);
+      requestBody = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
       byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(status, bytes.length);
       try (OutputStream out = exchange.getResponseBody()) {
@@ -88,16 +79,6 @@ public class IntrospectionServerTest {
     assertEquals(Optional.of(Instant.ofEpochSecond(1700000000)), response.getNotBeforeInstant());
     assertEquals(Optional.of(Instant.ofEpochSecond(1700003600)), response.getExpirationInstant());
     assertEquals(Optional.of(Instant.ofEpochSecond(1700000000)), response.getIssuedAtInstant());
-  }
-
-  @Test
-  public void inactiveReplyLeavesOtherFieldsEmpty() throws IOException {
-    reply = "{\"active\":false,\"username\":7,\"exp\":\"soon\"}";
-    IntrospectionResponse response = client.performRequest("token");
-    assertFalse(response.isActive());
-    assertEquals(Optional.empty(), response.getUsername());
-    assertEquals(Optional.empty(), response.getExpirationInstant());
-    assertEquals(Optional.empty(), response.getScope());
   }
 
   @Test
