@@ -27,8 +27,7 @@ public class SimpleCommandLineConfiguration implements Configuration {
 				if (args[i].startsWith(argWeSeek)) {
 					String configFile = args[i].substring(argWeSeek.length());
 					// A missing or unreadable file fails construction with IOException.
-					Configuration subConf = new PropertiesConfiguration(new File(configFile), StandardCharsets.UTF_8);
-					confs[i] = subConf;
+					confs[i] = new PropertiesConfiguration(new File(configFile), StandardCharsets.UTF_8);
 				}
 			}
 		}
