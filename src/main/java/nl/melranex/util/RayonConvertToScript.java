@@ -49,8 +49,7 @@ public class RayonConvertToScript {
 			}
 		}
 		
-		FileOutputStream lMain = null;
-		lMain = new FileOutputStream(new File(out, nu+"-rayons.sql"));
+		FileOutputStream lMain = new FileOutputStream(new File(out, nu+"-rayons.sql"));
 		String regel = "-- Rayons/Postcodes\r\n";
 		lMain.write(regel.getBytes());
 		// All rayon scripts are listed before the postcode scripts, so rayon rows exist when
